@@ -1,0 +1,229 @@
+package com.dorraro.savor.forwhatsapp.status.downloader.fragments
+
+import android.annotation.SuppressLint
+import android.os.Bundle
+import android.os.Environment
+import android.util.Log
+import android.view.MenuInflater
+import android.view.MenuItem
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.view.menu.MenuPopupHelper
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
+
+import com.dorraro.savor.forwhatsapp.status.downloader.R
+import com.dorraro.savor.forwhatsapp.status.downloader.activities.MainActivity
+import com.dorraro.savor.forwhatsapp.status.downloader.utils.HelperMethods
+import com.dorraro.savor.forwhatsapp.status.downloader.utils.adapter.SavedStatusAdapter
+
+import java.io.File
+import java.io.IOException
+
+import kotlinx.android.synthetic.main.fragment_files.*
+
+import org.apache.commons.io.FileUtils
+
+class SavedFragment : Fragment(R.layout.fragment_files) {
+
+    private var savedStatusAdapter: SavedStatusAdapter? = null
+    private val filesList = ArrayList<String>()
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        (activity as MainActivity).findViewById<ImageView>(R.id.btnRefresh).setOnClickListener { refresh() }
+        (activity as MainActivity).findViewById<TextView>(R.id.btnMenu).setOnClickListener { showMenu(it) }
+    }
+
+    /**
+     * MenuBuilder and MenuPopupHelper are restricted AppCompat classes; they let the popup show
+     * item icons.
+     */
+    @SuppressLint("RestrictedApi")
+    private fun showMenu(v: View) {
+        val popup = MenuBuilder(activity)
+        val inflater = MenuInflater(activity)
+        inflater.inflate(R.menu.item_menu, popup)
+        val menuHelper = MenuPopupHelper(activity!!, popup, v)
+        menuHelper.setForceShowIcon(true)
+        popup.setCallback(object : MenuBuilder.Callback {
+            override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
+
+                return when (item.itemId) {
+                    R.id.saveAllImages -> {
+                        saveAllImages()
+                        true
+                    }
+                    R.id.deleteAllSaved -> {
+                        deleteAllFiles()
+                        true
+                    }
+                    R.id.saveAllVideos -> {
+                        saveAllVideos()
+                        true
+                    }
+                    R.id.saveAllStatuses -> {
+                        saveAllStatuses()
+                        true
+                    }
+                    else -> false
+                }
+
+            }
+
+            override fun onMenuModeChange(menu: MenuBuilder) {}
+        })
+
+        menuHelper.show()
+    }
+
+    private fun deleteAllFiles() {
+        //Creating the instance of File
+        val k = File(Environment.getExternalStorageDirectory().absolutePath + "/MyStatusSaver/")
+        //getting the list of files from the directory
+        val fileNames = k.listFiles()
+        // A missing folder gives null, so no toast is shown and the list is not reloaded.
+        if (fileNames != null) {
+            for (file in fileNames) {
+                // deleting the files
+                Log.e("**", "fileDeleted : ${file.name}")
+                // The result is ignored; a file that fails to delete stays in the folder and shows
+                // up again after setUpList.
+                file.delete()
+            }
+            Toast.makeText(activity, "Deleted", Toast.LENGTH_SHORT).show()
+            setUpList()
+        }
+    }
+
+    private fun saveAllImages() {
+        //Creating the instance of File
+        val k = File(Environment.getExternalStorageDirectory().absolutePath + "/WhatsApp/Media/.Statuses/")
+        //getting the list of files from the directory
+        val fileNames = k.listFiles()
+        // listFiles() returns null when the folder is missing or unreadable; then nothing is
+        // copied and no toast is shown.
+        if (fileNames != null) {
+            // One IOException stops the loop, so later files are not copied and neither the toast
+            // nor the list reload happens.
+            try {
+                for (file in fileNames) {
+                    Log.e("**", "all save : ${file.name}")
+                    val file2 = File(Environment.getExternalStorageDirectory().absolutePath + "/MyStatusSaver/" + file.name)
+                    // Files whose name already exists in MyStatusSaver are skipped, so running
+                    // this again never overwrites earlier saves.
+                    if (HelperMethods.isImage(file.name) && !file2.exists()) {
+                        FileUtils.copyFile(
+                                file,
+                                file2
+                        )
+                    }
+                }
+                Toast.makeText(activity, "Images Saved", Toast.LENGTH_SHORT).show()
+                setUpList()
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    private fun saveAllVideos() {
+        //Creating the instance of File
+        val k = File(Environment.getExternalStorageDirectory().absolutePath + "/WhatsApp/Media/.Statuses/")
+        //getting the list of files from the directory
+        val fileNames = k.listFiles()
+        if (fileNames != null) {
+            try {
+                for (file in fileNames) {
+                    Log.e("**", "all save : ${file.name}")
+                    val file2 = File(Environment.getExternalStorageDirectory().absolutePath + "/MyStatusSaver/" + file.name)
+                    if (HelperMethods.isVideo(file.name) && !file2.exists()) {
+                        FileUtils.copyFile(
+                                file,
+                                file2
+                        )
+                    }
+                }
+                Toast.makeText(activity, "Videos Saved", Toast.LENGTH_SHORT).show()
+                setUpList()
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    private fun saveAllStatuses() {
+        //Creating the instance of File
+        val k = File(Environment.getExternalStorageDirectory().absolutePath + "/WhatsApp/Media/.Statuses/")
+        //getting the list of files from the directory
+        val fileNames = k.listFiles()
+        if (fileNames != null) {
+            try {
+                for (file in fileNames) {
+                    Log.e("**", "all save : ${file.name}")
+                    val file2 = File(Environment.getExternalStorageDirectory().absolutePath + "/MyStatusSaver/" + file.name)
+                    // A file counts as a status if it passes either check, so this covers both
+                    // saveAllImages and saveAllVideos in one pass.
+                    if ((HelperMethods.isVideo(file.name) || (HelperMethods.isImage(file.name))) && !file2.exists()) {
+                        FileUtils.copyFile(
+                                file,
+                                file2
+                        )
+                    }
+                }
+                Toast.makeText(activity, "Statuses Saved", Toast.LENGTH_SHORT).show()
+                setUpList()
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    /**
+     * Reload on every return to the screen so files changed elsewhere are shown.
+     */
+    override fun onResume() {
+        super.onResume()
+        setUpList()
+    }
+
+    private fun refresh() {
+        // The adapter is only created in setUpList, which onResume runs first, so it is set by the
+        // time the button can be tapped.
+        savedStatusAdapter!!.updateData(ArrayList())
+        setUpList()
+    }
+
+    private fun setUpList() {
+
+        // The list is rebuilt from disk each time, so it must be emptied first or every name would
+        // be listed twice.
+        filesList.clear()
+        //Creating the instance of File
+
+        val k = File(Environment.getExternalStorageDirectory().absolutePath + "/MyStatusSaver/")
+        // list() returns null when the folder does not exist yet, which leaves an empty grid.
+        k.list()?.forEach {
+            filesList.add(it)
+        }
+
+        recyclerViewThumbs.layoutManager = LinearLayoutManager(activity)
+        val columns = 3
+        val gridLayoutManager = GridLayoutManager(activity, columns)
+
+        // A new adapter is built on every reload instead of updating the old one.
+        savedStatusAdapter = SavedStatusAdapter(
+                activity!!, filesList,
+                k.absolutePath
+        )
+        this.recyclerViewThumbs.adapter = savedStatusAdapter
+        this.recyclerViewThumbs.layoutManager = gridLayoutManager
+        progressBar.visibility = View.GONE
+    }
+
+}
