@@ -8,6 +8,7 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.widget.ImageView
+import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
@@ -16,6 +17,7 @@ import androidx.appcompat.view.menu.MenuPopupHelper
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 import com.dorraro.savor.forwhatsapp.status.downloader.R
 import com.dorraro.savor.forwhatsapp.status.downloader.activities.MainActivity
@@ -24,8 +26,6 @@ import com.dorraro.savor.forwhatsapp.status.downloader.utils.adapter.SavedStatus
 
 import java.io.File
 import java.io.IOException
-
-import kotlinx.android.synthetic.main.fragment_files.*
 
 import org.apache.commons.io.FileUtils
 
@@ -212,7 +212,7 @@ class SavedFragment : Fragment(R.layout.fragment_files) {
             filesList.add(it)
         }
 
-        recyclerViewThumbs.layoutManager = LinearLayoutManager(activity)
+        requireView().findViewById<RecyclerView>(R.id.recyclerViewThumbs).layoutManager = LinearLayoutManager(activity)
         val columns = 3
         val gridLayoutManager = GridLayoutManager(activity, columns)
 
@@ -221,9 +221,9 @@ class SavedFragment : Fragment(R.layout.fragment_files) {
                 activity!!, filesList,
                 k.absolutePath
         )
-        this.recyclerViewThumbs.adapter = savedStatusAdapter
-        this.recyclerViewThumbs.layoutManager = gridLayoutManager
-        progressBar.visibility = View.GONE
+        requireView().findViewById<RecyclerView>(R.id.recyclerViewThumbs).adapter = savedStatusAdapter
+        requireView().findViewById<RecyclerView>(R.id.recyclerViewThumbs).layoutManager = gridLayoutManager
+        requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
     }
 
 }
