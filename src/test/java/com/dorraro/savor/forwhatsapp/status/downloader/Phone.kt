@@ -1,0 +1,56 @@
+package com.dorraro.savor.forwhatsapp.status.downloader
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.dorraro.savor.forwhatsapp.status.downloader.activities.MainActivity
+
+import java.io.File
+import java.time.Duration
+
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Drives the app as a user does: files on the phone's storage, MainActivity, taps. */
+object Phone {
+    val statuses get() = File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/.Statuses")
+    val saved get() = File(Environment.getExternalStorageDirectory(), "MyStatusSaver")
+
+    fun put(folder: File, vararg names: String) {
+        folder.mkdirs()
+        for (name in names) File(folder, name).writeText(name)
+    }
+
+    fun start(): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+    fun tap(view: View) {
+        view.performClick()
+        idle()
+    }
+
+    fun grid(activity: Activity): RecyclerView = activity.findViewById(R.id.recyclerViewThumbs)
+
+    fun row(activity: Activity, position: Int): View =
+        grid(activity).findViewHolderForAdapterPosition(position)!!.itemView
+
+    /** The share that was last started: the ACTION_SEND inside the chooser. */
+    fun shared(activity: Activity): Intent {
+        val chooser = shadowOf(activity).nextStartedActivity
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+    }
+
+    /** The names that the shown grid lists, read through each row's share button. */
+    fun listed(activity: Activity): List<String> = (0 until grid(activity).adapter!!.itemCount).map {
+        tap(row(activity, it).findViewById(R.id.btnShareImage))
+        File(shared(activity).getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.path!!).name
+    }
+}
