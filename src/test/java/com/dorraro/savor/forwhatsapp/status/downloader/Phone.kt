@@ -37,6 +37,16 @@ object Phone {
         idle()
     }
 
+    /** Glide decodes on its own threads: idles the main looper until [done], for a second at most. */
+    fun waitFor(done: () -> Boolean) {
+        repeat(50) {
+            if (done()) return
+            Thread.sleep(20)
+            idle()
+        }
+        throw AssertionError("not done in time")
+    }
+
     fun grid(activity: Activity): RecyclerView = activity.findViewById(R.id.recyclerViewThumbs)
 
     fun row(activity: Activity, position: Int): View =
