@@ -197,8 +197,8 @@ class VideosFragment: Fragment(R.layout.fragment_files) {
     }
 
     private fun refresh(){
-        setUpList()
         videosAdapter!!.updateData(java.util.ArrayList())
+        setUpList()
     }
 
     private fun setUpList() {
