@@ -1,5 +1,7 @@
 package com.dorraro.savor.forwhatsapp.status.downloader
 
+import android.view.View
+
 import androidx.fragment.app.Fragment
 
 import com.dorraro.savor.forwhatsapp.status.downloader.Phone.listed
@@ -27,11 +29,12 @@ class MainActivityTest {
             activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!.javaClass
         assertEquals(ImagesFragment::class.java, shown())
         assertEquals(listOf("a.jpg"), listed(activity))
-        tap(activity.findViewById(R.id.tabVideos))
-        assertEquals(VideosFragment::class.java, shown())
-        tap(activity.findViewById(R.id.tabSaved))
-        assertEquals(SavedFragment::class.java, shown())
-        tap(activity.findViewById(R.id.tabImages))
-        assertEquals(ImagesFragment::class.java, shown())
+        val tabs = listOf(R.id.tabVideos, R.id.tabSaved, R.id.tabImages)
+        val fragments = listOf(VideosFragment::class.java, SavedFragment::class.java, ImagesFragment::class.java)
+        for ((tab, fragment) in tabs.zip(fragments)) {
+            tap(activity.findViewById(tab))
+            assertEquals(fragment, shown())
+            assertEquals(listOf(tab), tabs.filter { activity.findViewById<View>(it).isSelected })
+        }
     }
 }
