@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.MediaController
 import android.widget.VideoView
@@ -97,7 +98,7 @@ class StatusesTest {
         val dialog = ShadowDialog.getLatestDialog()
         val path = File(statuses, "c.mp4").path
         assertEquals(path, shadowOf(dialog.findViewById<VideoView>(R.id.selectedVideo)).videoURIString)
-        val frame = dialog.findViewById<android.widget.FrameLayout>(R.id.frameVideo)
+        val frame = dialog.findViewById<FrameLayout>(R.id.frameVideo)
         assertTrue((0 until frame.childCount).any { frame.getChildAt(it) is MediaController })
         assertEquals(View.GONE, dialog.findViewById<View>(R.id.btnDeleteVideoDialog).visibility)
         tap(dialog.findViewById(R.id.btnShareVideoDialog))
