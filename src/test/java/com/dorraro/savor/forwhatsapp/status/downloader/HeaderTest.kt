@@ -48,17 +48,16 @@ class HeaderTest {
         put(statuses, "a.jpg", "c.mp4")
         put(saved, "e.jpg")
         val activity = start()
-        val added = mapOf(R.id.tabImages to "b.png", R.id.tabVideos to "d.mp4", R.id.tabSaved to "f.jpg")
-        val expected = mapOf(
-            R.id.tabImages to listOf("a.jpg", "b.png"),
-            R.id.tabVideos to listOf("c.mp4", "d.mp4"),
-            R.id.tabSaved to listOf("e.jpg", "f.jpg")
+        val cases = listOf(
+            Triple(R.id.tabImages, statuses, listOf("a.jpg", "b.png")),
+            Triple(R.id.tabVideos, statuses, listOf("c.mp4", "d.mp4")),
+            Triple(R.id.tabSaved, saved, listOf("e.jpg", "f.jpg"))
         )
-        for (tab in tabs) {
+        for ((tab, folder, names) in cases) {
             tap(activity.findViewById(tab))
-            put(if (tab == R.id.tabSaved) saved else statuses, added.getValue(tab))
+            put(folder, names.last())
             tap(activity.findViewById(R.id.btnRefresh))
-            assertEquals(expected[tab], listed(activity).sorted())
+            assertEquals(names, listed(activity).sorted())
         }
     }
 

@@ -14,6 +14,7 @@ import com.dorraro.savor.forwhatsapp.status.downloader.activities.MainActivity
 import java.io.File
 import java.time.Duration
 
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -56,6 +57,12 @@ object Phone {
     fun shared(activity: Activity): Intent {
         val chooser = shadowOf(activity).nextStartedActivity
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+    }
+
+    fun assertSent(send: Intent, type: String, file: File) {
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals(type, send.type)
+        assertEquals(file.path, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.path)
     }
 
     /** The names that the shown grid lists, read through each row's share button. */

@@ -1,10 +1,9 @@
 package com.dorraro.savor.forwhatsapp.status.downloader
 
-import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.widget.VideoView
 
+import com.dorraro.savor.forwhatsapp.status.downloader.Phone.assertSent
 import com.dorraro.savor.forwhatsapp.status.downloader.Phone.grid
 import com.dorraro.savor.forwhatsapp.status.downloader.Phone.listed
 import com.dorraro.savor.forwhatsapp.status.downloader.Phone.put
@@ -57,10 +56,7 @@ class SavedTest {
     fun rowShareSendsThePathAsAnyType() {
         val activity = savedTab("a.jpg")
         tap(row(activity, 0).findViewById(R.id.btnShareImage))
-        val send = shared(activity)
-        assertEquals(Intent.ACTION_SEND, send.action)
-        assertEquals("*/*", send.type)
-        assertEquals(File(saved, "a.jpg").path, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.path)
+        assertSent(shared(activity), "*/*", File(saved, "a.jpg"))
     }
 
     @Test

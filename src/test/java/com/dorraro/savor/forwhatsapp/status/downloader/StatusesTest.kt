@@ -1,14 +1,13 @@
 package com.dorraro.savor.forwhatsapp.status.downloader
 
-import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
-import android.net.Uri
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.MediaController
 import android.widget.VideoView
 
+import com.dorraro.savor.forwhatsapp.status.downloader.Phone.assertSent
 import com.dorraro.savor.forwhatsapp.status.downloader.Phone.grid
 import com.dorraro.savor.forwhatsapp.status.downloader.Phone.listed
 import com.dorraro.savor.forwhatsapp.status.downloader.Phone.put
@@ -114,11 +113,5 @@ class StatusesTest {
             assertEquals(0, grid(activity).adapter!!.itemCount)
             assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBar).visibility)
         }
-    }
-
-    private fun assertSent(send: Intent, type: String, file: File) {
-        assertEquals(Intent.ACTION_SEND, send.action)
-        assertEquals(type, send.type)
-        assertEquals(file.path, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.path)
     }
 }
