@@ -7,6 +7,7 @@ import android.os.Environment
 import android.os.Looper
 import android.view.View
 
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 
 import com.dorraro.savor.forwhatsapp.status.downloader.activities.MainActivity
@@ -16,6 +17,7 @@ import java.time.Duration
 
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Drives the app as a user does: files on the phone's storage, MainActivity, taps. */
@@ -28,8 +30,11 @@ object Phone {
         for (name in names) File(folder, name).writeText(name)
     }
 
-    fun start(): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+    /** Each test is a new app process, whose FileProvider has not yet cached a storage folder. */
+    fun start(): MainActivity {
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+    }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
@@ -62,7 +67,12 @@ object Phone {
     fun assertSent(send: Intent, type: String, file: File) {
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals(type, send.type)
-        assertEquals(file.path, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.path)
+        // The receiving app gets a content Uri with leave to read it, and reads the file through it.
+        val stream = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("content", stream.scheme)
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        val read = RuntimeEnvironment.getApplication().contentResolver.openInputStream(stream)!!
+        assertEquals(file.readText(), read.reader().use { it.readText() })
     }
 
     /** The names that the shown grid lists, read through each row's share button. */

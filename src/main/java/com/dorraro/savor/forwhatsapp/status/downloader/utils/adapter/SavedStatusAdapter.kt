@@ -18,6 +18,7 @@ import android.widget.MediaController
 import android.widget.Toast
 import android.widget.VideoView
 
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
@@ -108,13 +109,14 @@ class SavedStatusAdapter(
 
 
     /**
-     * The raw path is parsed as a Uri and sent with a wildcard MIME type, so the chooser offers
-     * any app that accepts a stream.
+     * The file is sent as a content Uri that the receiving app may read, with a wildcard MIME
+     * type, so the chooser offers any app that accepts a stream.
      */
     private fun shareFile(path: String) {
         val intent = Intent(Intent.ACTION_SEND).apply {
             type = "*/*"
-            putExtra(Intent.EXTRA_STREAM, Uri.parse((path)))
+            putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.packageName + ".provider", File(path)))
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
         context.startActivity(Intent.createChooser(intent, "Share File"))
     }

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.net.Uri
 import android.os.Environment
 import android.view.LayoutInflater
 import android.view.View
@@ -13,6 +12,7 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.ImageView
 
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
@@ -76,9 +76,10 @@ class StatusImageAdapter(
     private fun shareImage(path: String) {
         val share = Intent(Intent.ACTION_SEND)
         share.type = "image/*"
-        // The path is sent as-is as the stream Uri, and the chooser lists apps accepting any image
-        // type.
-        share.putExtra(Intent.EXTRA_STREAM, Uri.parse(path))
+        // The file goes out as a content Uri that the receiving app may read, and the chooser lists
+        // apps accepting any image type.
+        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.packageName + ".provider", File(path)))
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         context.startActivity(Intent.createChooser(share, "Share Image"))
     }
 
