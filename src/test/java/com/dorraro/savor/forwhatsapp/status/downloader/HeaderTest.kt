@@ -33,11 +33,15 @@ class HeaderTest {
         return shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView
     }
 
-    private fun choose(activity: MainActivity, item: Int) {
+    /** Picks a menu item, runs [whilePicked], then waits for the threads that the pick started. */
+    private fun choose(activity: MainActivity, item: Int, whilePicked: () -> Unit = {}) {
         ShadowToast.reset()
         val list = openMenu(activity)
         val i = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).itemId == item }
+        val before = Thread.getAllStackTraces().keys
         list.performItemClick(list.getChildAt(i), i, list.adapter.getItemId(i))
+        whilePicked()
+        (Thread.getAllStackTraces().keys - before).forEach { it.join(1000) }
         Phone.idle()
     }
 
@@ -81,7 +85,8 @@ class HeaderTest {
             saved.mkdirs()
             File(saved, "a.jpg").writeText("old")
             tap(activity.findViewById(tab))
-            choose(activity, R.id.saveAllStatuses)
+            // The copy runs off the UI thread, so the pick returns before its toast is posted.
+            choose(activity, R.id.saveAllStatuses) { assertNull(ShadowToast.getTextOfLatestToast()) }
             assertEquals(listOf("a.jpg", "c.mp4"), savedNames())
             assertEquals("old", File(saved, "a.jpg").readText())
             assertEquals("Statuses Saved", ShadowToast.getTextOfLatestToast())

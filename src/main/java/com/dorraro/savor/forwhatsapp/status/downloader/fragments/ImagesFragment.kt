@@ -60,16 +60,17 @@ class ImagesFragment : Fragment(R.layout.fragment_files) {
         popup.setCallback(object : MenuBuilder.Callback {
             override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
                 when (item.itemId) {
+                    // The saves copy off the UI thread, so many or large files don't freeze the app.
                     R.id.saveAllStatuses -> {
-                        saveAllStatuses()
+                        Thread { saveAllStatuses() }.start()
                         return true
                     }
                     R.id.saveAllImages -> {
-                        saveAllImages()
+                        Thread { saveAllImages() }.start()
                         return true
                     }
                     R.id.saveAllVideos -> {
-                        saveAllVideos()
+                        Thread { saveAllVideos() }.start()
                         return true
                     }
                     R.id.deleteAllSaved -> {
@@ -133,7 +134,7 @@ class ImagesFragment : Fragment(R.layout.fragment_files) {
 
                     }
                 }
-                Toast.makeText(activity, "Images Saved", Toast.LENGTH_SHORT).show()
+                activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, "Images Saved", Toast.LENGTH_SHORT).show() }
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -160,7 +161,7 @@ class ImagesFragment : Fragment(R.layout.fragment_files) {
                         }
                     }
                 }
-                Toast.makeText(activity, "Videos Saved", Toast.LENGTH_SHORT).show()
+                activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, "Videos Saved", Toast.LENGTH_SHORT).show() }
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -189,7 +190,7 @@ class ImagesFragment : Fragment(R.layout.fragment_files) {
                         }
                     }
                 }
-                Toast.makeText(activity, "Statuses Saved", Toast.LENGTH_SHORT).show()
+                activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, "Statuses Saved", Toast.LENGTH_SHORT).show() }
             } catch (e: IOException) {
                 e.printStackTrace()
             }

@@ -55,8 +55,9 @@ class SavedFragment : Fragment(R.layout.fragment_files) {
             override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
 
                 return when (item.itemId) {
+                    // The saves copy off the UI thread, so many or large files don't freeze the app.
                     R.id.saveAllImages -> {
-                        saveAllImages()
+                        Thread { saveAllImages() }.start()
                         true
                     }
                     R.id.deleteAllSaved -> {
@@ -64,11 +65,11 @@ class SavedFragment : Fragment(R.layout.fragment_files) {
                         true
                     }
                     R.id.saveAllVideos -> {
-                        saveAllVideos()
+                        Thread { saveAllVideos() }.start()
                         true
                     }
                     R.id.saveAllStatuses -> {
-                        saveAllStatuses()
+                        Thread { saveAllStatuses() }.start()
                         true
                     }
                     else -> false
@@ -124,8 +125,12 @@ class SavedFragment : Fragment(R.layout.fragment_files) {
                         )
                     }
                 }
-                Toast.makeText(activity, "Images Saved", Toast.LENGTH_SHORT).show()
-                setUpList()
+                activity?.runOnUiThread {
+                    if (isAdded) {
+                        Toast.makeText(activity, "Images Saved", Toast.LENGTH_SHORT).show()
+                        setUpList()
+                    }
+                }
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -149,8 +154,12 @@ class SavedFragment : Fragment(R.layout.fragment_files) {
                         )
                     }
                 }
-                Toast.makeText(activity, "Videos Saved", Toast.LENGTH_SHORT).show()
-                setUpList()
+                activity?.runOnUiThread {
+                    if (isAdded) {
+                        Toast.makeText(activity, "Videos Saved", Toast.LENGTH_SHORT).show()
+                        setUpList()
+                    }
+                }
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -176,8 +185,12 @@ class SavedFragment : Fragment(R.layout.fragment_files) {
                         )
                     }
                 }
-                Toast.makeText(activity, "Statuses Saved", Toast.LENGTH_SHORT).show()
-                setUpList()
+                activity?.runOnUiThread {
+                    if (isAdded) {
+                        Toast.makeText(activity, "Statuses Saved", Toast.LENGTH_SHORT).show()
+                        setUpList()
+                    }
+                }
             } catch (e: IOException) {
                 e.printStackTrace()
             }

@@ -54,16 +54,17 @@ class VideosFragment: Fragment(R.layout.fragment_files) {
         popup.setCallback(object : MenuBuilder.Callback {
             override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
                 return when (item.itemId) {
+                    // The saves copy off the UI thread, so many or large files don't freeze the app.
                     R.id.saveAllStatuses -> {
-                        saveAllStatuses()
+                        Thread { saveAllStatuses() }.start()
                         true
                     }
                     R.id.saveAllImages -> {
-                        saveAllImages()
+                        Thread { saveAllImages() }.start()
                         true
                     }
                     R.id.saveAllVideos -> {
-                        saveAllVideos()
+                        Thread { saveAllVideos() }.start()
                         true
                     }
 
@@ -130,7 +131,7 @@ class VideosFragment: Fragment(R.layout.fragment_files) {
                         FileUtils.copyFile(files[i], destFile)
                     }
                 }
-                Toast.makeText(activity, "Images Saved", Toast.LENGTH_SHORT).show()
+                activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, "Images Saved", Toast.LENGTH_SHORT).show() }
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -154,7 +155,7 @@ class VideosFragment: Fragment(R.layout.fragment_files) {
                         FileUtils.copyFile(files[i], destFile)
                     }
                 }
-                Toast.makeText(activity, "Videos Saved", Toast.LENGTH_SHORT).show()
+                activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, "Videos Saved", Toast.LENGTH_SHORT).show() }
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -182,7 +183,7 @@ class VideosFragment: Fragment(R.layout.fragment_files) {
                         }
                     }
                 }
-                Toast.makeText(activity, "Statuses Saved", Toast.LENGTH_SHORT).show()
+                activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, "Statuses Saved", Toast.LENGTH_SHORT).show() }
             } catch (e: IOException) {
                 e.printStackTrace()
             }
