@@ -103,7 +103,8 @@ class ImagesFragment : Fragment(R.layout.fragment_files) {
                 file.delete()
             }
 
-            Toast.makeText(activity, "Deleted", Toast.LENGTH_SHORT).show()
+            val message = if (File(rootPath).list().isNullOrEmpty()) "Deleted" else "Some files were not deleted"
+            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
             refresh()
         }
     }
@@ -115,7 +116,7 @@ class ImagesFragment : Fragment(R.layout.fragment_files) {
         val files = File(rootPath).listFiles()
         if (files != null) {
             // One IOException ends the whole loop: files copied before it stay, the rest are
-            // skipped, and no toast is shown.
+            // skipped, and a failure toast is shown.
             try {
                 for (f in files) {
                     Log.e("**", "all save : " + f.name)
@@ -137,6 +138,7 @@ class ImagesFragment : Fragment(R.layout.fragment_files) {
                 activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, "Images Saved", Toast.LENGTH_SHORT).show() }
             } catch (e: IOException) {
                 e.printStackTrace()
+                activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, "Saving failed", Toast.LENGTH_SHORT).show() }
             }
         }
     }
@@ -164,6 +166,7 @@ class ImagesFragment : Fragment(R.layout.fragment_files) {
                 activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, "Videos Saved", Toast.LENGTH_SHORT).show() }
             } catch (e: IOException) {
                 e.printStackTrace()
+                activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, "Saving failed", Toast.LENGTH_SHORT).show() }
             }
         }
     }
@@ -193,6 +196,7 @@ class ImagesFragment : Fragment(R.layout.fragment_files) {
                 activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, "Statuses Saved", Toast.LENGTH_SHORT).show() }
             } catch (e: IOException) {
                 e.printStackTrace()
+                activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, "Saving failed", Toast.LENGTH_SHORT).show() }
             }
         }
     }

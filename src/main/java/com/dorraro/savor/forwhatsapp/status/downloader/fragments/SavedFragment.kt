@@ -97,7 +97,8 @@ class SavedFragment : Fragment(R.layout.fragment_files) {
                 // up again after setUpList.
                 file.delete()
             }
-            Toast.makeText(activity, "Deleted", Toast.LENGTH_SHORT).show()
+            val message = if (k.list().isNullOrEmpty()) "Deleted" else "Some files were not deleted"
+            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
             setUpList()
         }
     }
@@ -110,8 +111,8 @@ class SavedFragment : Fragment(R.layout.fragment_files) {
         // listFiles() returns null when the folder is missing or unreadable; then nothing is
         // copied and no toast is shown.
         if (fileNames != null) {
-            // One IOException stops the loop, so later files are not copied and neither the toast
-            // nor the list reload happens.
+            // One IOException stops the loop, so later files are not copied; a failure toast shows
+            // and the list is reloaded.
             try {
                 for (file in fileNames) {
                     Log.e("**", "all save : ${file.name}")
@@ -133,6 +134,12 @@ class SavedFragment : Fragment(R.layout.fragment_files) {
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                activity?.runOnUiThread {
+                    if (isAdded) {
+                        Toast.makeText(activity, "Saving failed", Toast.LENGTH_SHORT).show()
+                        setUpList()
+                    }
+                }
             }
         }
     }
@@ -162,6 +169,12 @@ class SavedFragment : Fragment(R.layout.fragment_files) {
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                activity?.runOnUiThread {
+                    if (isAdded) {
+                        Toast.makeText(activity, "Saving failed", Toast.LENGTH_SHORT).show()
+                        setUpList()
+                    }
+                }
             }
         }
     }
@@ -193,6 +206,12 @@ class SavedFragment : Fragment(R.layout.fragment_files) {
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                activity?.runOnUiThread {
+                    if (isAdded) {
+                        Toast.makeText(activity, "Saving failed", Toast.LENGTH_SHORT).show()
+                        setUpList()
+                    }
+                }
             }
         }
     }

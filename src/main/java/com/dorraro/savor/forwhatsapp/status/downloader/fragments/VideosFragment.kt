@@ -102,10 +102,11 @@ class VideosFragment: Fragment(R.layout.fragment_files) {
             for (i in files.indices) {
                 Log.e("**", "fileDeleted : " + files[i].name)
                 // The result of delete() is ignored, and a subfolder that still holds files is not
-                // removed, so the toast still says "Deleted".
+                // removed; the toast then says that some files were not deleted.
                 files[i].delete()
             }
-            Toast.makeText(activity, "Deleted", Toast.LENGTH_SHORT).show()
+            val message = if (directory.list().isNullOrEmpty()) "Deleted" else "Some files were not deleted"
+            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
             refresh()
         }
     }
@@ -117,8 +118,8 @@ class VideosFragment: Fragment(R.layout.fragment_files) {
         //Get all files from directory
         val files = directory.listFiles()
         if (files != null) {
-            // The try wraps the whole loop, so one failed copy skips the remaining files and the
-            // "Images Saved" toast.
+            // The try wraps the whole loop, so one failed copy skips the remaining files, and a
+            // failure toast shows instead of "Images Saved".
             try {
                 for (i in files.indices) {
                     Log.e("**", "all save : " + files[i].name)
@@ -134,6 +135,7 @@ class VideosFragment: Fragment(R.layout.fragment_files) {
                 activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, "Images Saved", Toast.LENGTH_SHORT).show() }
             } catch (e: IOException) {
                 e.printStackTrace()
+                activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, "Saving failed", Toast.LENGTH_SHORT).show() }
             }
         }
 
@@ -158,6 +160,7 @@ class VideosFragment: Fragment(R.layout.fragment_files) {
                 activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, "Videos Saved", Toast.LENGTH_SHORT).show() }
             } catch (e: IOException) {
                 e.printStackTrace()
+                activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, "Saving failed", Toast.LENGTH_SHORT).show() }
             }
         }
     }
@@ -186,6 +189,7 @@ class VideosFragment: Fragment(R.layout.fragment_files) {
                 activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, "Statuses Saved", Toast.LENGTH_SHORT).show() }
             } catch (e: IOException) {
                 e.printStackTrace()
+                activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, "Saving failed", Toast.LENGTH_SHORT).show() }
             }
         }
     }
