@@ -135,10 +135,10 @@ class ImagesFragment : Fragment(R.layout.fragment_files) {
 
                     }
                 }
-                activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, "Images Saved", Toast.LENGTH_SHORT).show() }
+                postToast("Images Saved")
             } catch (e: IOException) {
                 e.printStackTrace()
-                activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, "Saving failed", Toast.LENGTH_SHORT).show() }
+                postToast("Saving failed")
             }
         }
     }
@@ -163,10 +163,10 @@ class ImagesFragment : Fragment(R.layout.fragment_files) {
                         }
                     }
                 }
-                activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, "Videos Saved", Toast.LENGTH_SHORT).show() }
+                postToast("Videos Saved")
             } catch (e: IOException) {
                 e.printStackTrace()
-                activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, "Saving failed", Toast.LENGTH_SHORT).show() }
+                postToast("Saving failed")
             }
         }
     }
@@ -193,12 +193,17 @@ class ImagesFragment : Fragment(R.layout.fragment_files) {
                         }
                     }
                 }
-                activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, "Statuses Saved", Toast.LENGTH_SHORT).show() }
+                postToast("Statuses Saved")
             } catch (e: IOException) {
                 e.printStackTrace()
-                activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, "Saving failed", Toast.LENGTH_SHORT).show() }
+                postToast("Saving failed")
             }
         }
+    }
+
+    /** Shows a save's result from its thread, while this tab is still shown. */
+    private fun postToast(message: String) {
+        activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, message, Toast.LENGTH_SHORT).show() }
     }
 
     override fun onResume() {

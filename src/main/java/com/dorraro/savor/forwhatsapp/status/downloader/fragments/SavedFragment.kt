@@ -126,20 +126,10 @@ class SavedFragment : Fragment(R.layout.fragment_files) {
                         )
                     }
                 }
-                activity?.runOnUiThread {
-                    if (isAdded) {
-                        Toast.makeText(activity, "Images Saved", Toast.LENGTH_SHORT).show()
-                        setUpList()
-                    }
-                }
+                postResult("Images Saved")
             } catch (e: IOException) {
                 e.printStackTrace()
-                activity?.runOnUiThread {
-                    if (isAdded) {
-                        Toast.makeText(activity, "Saving failed", Toast.LENGTH_SHORT).show()
-                        setUpList()
-                    }
-                }
+                postResult("Saving failed")
             }
         }
     }
@@ -161,20 +151,10 @@ class SavedFragment : Fragment(R.layout.fragment_files) {
                         )
                     }
                 }
-                activity?.runOnUiThread {
-                    if (isAdded) {
-                        Toast.makeText(activity, "Videos Saved", Toast.LENGTH_SHORT).show()
-                        setUpList()
-                    }
-                }
+                postResult("Videos Saved")
             } catch (e: IOException) {
                 e.printStackTrace()
-                activity?.runOnUiThread {
-                    if (isAdded) {
-                        Toast.makeText(activity, "Saving failed", Toast.LENGTH_SHORT).show()
-                        setUpList()
-                    }
-                }
+                postResult("Saving failed")
             }
         }
     }
@@ -198,20 +178,20 @@ class SavedFragment : Fragment(R.layout.fragment_files) {
                         )
                     }
                 }
-                activity?.runOnUiThread {
-                    if (isAdded) {
-                        Toast.makeText(activity, "Statuses Saved", Toast.LENGTH_SHORT).show()
-                        setUpList()
-                    }
-                }
+                postResult("Statuses Saved")
             } catch (e: IOException) {
                 e.printStackTrace()
-                activity?.runOnUiThread {
-                    if (isAdded) {
-                        Toast.makeText(activity, "Saving failed", Toast.LENGTH_SHORT).show()
-                        setUpList()
-                    }
-                }
+                postResult("Saving failed")
+            }
+        }
+    }
+
+    /** Shows a save's result from its thread and reloads the list, while this tab is still shown. */
+    private fun postResult(message: String) {
+        activity?.runOnUiThread {
+            if (isAdded) {
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
+                setUpList()
             }
         }
     }

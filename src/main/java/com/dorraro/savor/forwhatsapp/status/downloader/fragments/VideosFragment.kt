@@ -132,10 +132,10 @@ class VideosFragment: Fragment(R.layout.fragment_files) {
                         FileUtils.copyFile(files[i], destFile)
                     }
                 }
-                activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, "Images Saved", Toast.LENGTH_SHORT).show() }
+                postToast("Images Saved")
             } catch (e: IOException) {
                 e.printStackTrace()
-                activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, "Saving failed", Toast.LENGTH_SHORT).show() }
+                postToast("Saving failed")
             }
         }
 
@@ -157,10 +157,10 @@ class VideosFragment: Fragment(R.layout.fragment_files) {
                         FileUtils.copyFile(files[i], destFile)
                     }
                 }
-                activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, "Videos Saved", Toast.LENGTH_SHORT).show() }
+                postToast("Videos Saved")
             } catch (e: IOException) {
                 e.printStackTrace()
-                activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, "Saving failed", Toast.LENGTH_SHORT).show() }
+                postToast("Saving failed")
             }
         }
     }
@@ -186,12 +186,17 @@ class VideosFragment: Fragment(R.layout.fragment_files) {
                         }
                     }
                 }
-                activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, "Statuses Saved", Toast.LENGTH_SHORT).show() }
+                postToast("Statuses Saved")
             } catch (e: IOException) {
                 e.printStackTrace()
-                activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, "Saving failed", Toast.LENGTH_SHORT).show() }
+                postToast("Saving failed")
             }
         }
+    }
+
+    /** Shows a save's result from its thread, while this tab is still shown. */
+    private fun postToast(message: String) {
+        activity?.runOnUiThread { if (isAdded) Toast.makeText(activity, message, Toast.LENGTH_SHORT).show() }
     }
 
     override fun onResume() {
