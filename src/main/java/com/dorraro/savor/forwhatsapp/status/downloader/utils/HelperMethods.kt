@@ -1,6 +1,18 @@
 package com.dorraro.savor.forwhatsapp.status.downloader.utils
 
+import android.content.Context
+import android.net.Uri
+
+import androidx.core.content.FileProvider
+
+import java.io.File
+
 object HelperMethods {
+
+    /** A content Uri for a file in shared storage, served by the manifest's FileProvider for shares. */
+    fun contentUri(context: Context, path: String): Uri {
+        return FileProvider.getUriForFile(context, context.packageName + ".provider", File(path))
+    }
 
     /**
      * Suffix match is case-sensitive, so "a.JPG" matches neither this nor isVideo.

@@ -18,7 +18,6 @@ import android.widget.MediaController
 import android.widget.Toast
 import android.widget.VideoView
 
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
@@ -115,7 +114,7 @@ class SavedStatusAdapter(
     private fun shareFile(path: String) {
         val intent = Intent(Intent.ACTION_SEND).apply {
             type = "*/*"
-            putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.packageName + ".provider", File(path)))
+            putExtra(Intent.EXTRA_STREAM, HelperMethods.contentUri(context, path))
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
         context.startActivity(Intent.createChooser(intent, "Share File"))

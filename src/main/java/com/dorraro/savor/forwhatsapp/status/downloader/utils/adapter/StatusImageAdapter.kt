@@ -12,11 +12,11 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.ImageView
 
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 import com.dorraro.savor.forwhatsapp.status.downloader.R
+import com.dorraro.savor.forwhatsapp.status.downloader.utils.HelperMethods
 
 import java.io.File
 import java.io.IOException
@@ -78,7 +78,7 @@ class StatusImageAdapter(
         share.type = "image/*"
         // The file goes out as a content Uri that the receiving app may read, and the chooser lists
         // apps accepting any image type.
-        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.packageName + ".provider", File(path)))
+        share.putExtra(Intent.EXTRA_STREAM, HelperMethods.contentUri(context, path))
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         context.startActivity(Intent.createChooser(share, "Share Image"))
     }

@@ -17,11 +17,11 @@ import android.widget.ImageView
 import android.widget.MediaController
 import android.widget.VideoView
 
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 import com.dorraro.savor.forwhatsapp.status.downloader.R
+import com.dorraro.savor.forwhatsapp.status.downloader.utils.HelperMethods
 
 import java.io.File
 import java.io.IOException
@@ -70,7 +70,7 @@ class StatusVideoAdapter(private val videos: ArrayList<String>, private val path
     private fun shareVideo(path: String) {
         val shareIntent = Intent(Intent.ACTION_SEND)
         shareIntent.type = "video/*"
-        shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.packageName + ".provider", File(path)))
+        shareIntent.putExtra(Intent.EXTRA_STREAM, HelperMethods.contentUri(context, path))
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         context.startActivity(
             Intent.createChooser(
