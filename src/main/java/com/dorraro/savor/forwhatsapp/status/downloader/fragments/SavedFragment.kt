@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.dorraro.savor.forwhatsapp.status.downloader.R
-import com.dorraro.savor.forwhatsapp.status.downloader.activities.MainActivity
 import com.dorraro.savor.forwhatsapp.status.downloader.utils.HelperMethods
 import com.dorraro.savor.forwhatsapp.status.downloader.utils.adapter.SavedStatusAdapter
 
@@ -36,8 +35,8 @@ class SavedFragment : Fragment(R.layout.fragment_files) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (activity as MainActivity).findViewById<ImageView>(R.id.btnRefresh).setOnClickListener { refresh() }
-        (activity as MainActivity).findViewById<TextView>(R.id.btnMenu).setOnClickListener { showMenu(it) }
+        activity!!.findViewById<ImageView>(R.id.btnRefresh).setOnClickListener { refresh() }
+        activity!!.findViewById<TextView>(R.id.btnMenu).setOnClickListener { showMenu(it) }
     }
 
     /**
@@ -85,19 +84,19 @@ class SavedFragment : Fragment(R.layout.fragment_files) {
 
     private fun deleteAllFiles() {
         //Creating the instance of File
-        val k = File(Environment.getExternalStorageDirectory().absolutePath + "/MyStatusSaver/")
+        val directory = File(Environment.getExternalStorageDirectory().absolutePath + "/MyStatusSaver/")
         //getting the list of files from the directory
-        val fileNames = k.listFiles()
+        val files = directory.listFiles()
         // A missing folder gives null, so no toast is shown and the list is not reloaded.
-        if (fileNames != null) {
-            for (file in fileNames) {
+        if (files != null) {
+            for (file in files) {
                 // deleting the files
                 Log.e("**", "fileDeleted : ${file.name}")
                 // The result is ignored; a file that fails to delete stays in the folder and shows
                 // up again after setUpList.
                 file.delete()
             }
-            val message = if (k.list().isNullOrEmpty()) "Deleted" else "Some files were not deleted"
+            val message = if (directory.list().isNullOrEmpty()) "Deleted" else "Some files were not deleted"
             Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
             setUpList()
         }
@@ -105,24 +104,24 @@ class SavedFragment : Fragment(R.layout.fragment_files) {
 
     private fun saveAllImages() {
         //Creating the instance of File
-        val k = File(Environment.getExternalStorageDirectory().absolutePath + "/WhatsApp/Media/.Statuses/")
+        val directory = File(Environment.getExternalStorageDirectory().absolutePath + "/WhatsApp/Media/.Statuses/")
         //getting the list of files from the directory
-        val fileNames = k.listFiles()
+        val files = directory.listFiles()
         // listFiles() returns null when the folder is missing or unreadable; then nothing is
         // copied and no toast is shown.
-        if (fileNames != null) {
+        if (files != null) {
             // One IOException stops the loop, so later files are not copied; a failure toast shows
             // and the list is reloaded.
             try {
-                for (file in fileNames) {
+                for (file in files) {
                     Log.e("**", "all save : ${file.name}")
-                    val file2 = File(Environment.getExternalStorageDirectory().absolutePath + "/MyStatusSaver/" + file.name)
+                    val destFile = File(Environment.getExternalStorageDirectory().absolutePath + "/MyStatusSaver/" + file.name)
                     // Files whose name already exists in MyStatusSaver are skipped, so running
                     // this again never overwrites earlier saves.
-                    if (HelperMethods.isImage(file.name) && !file2.exists()) {
+                    if (HelperMethods.isImage(file.name) && !destFile.exists()) {
                         FileUtils.copyFile(
                                 file,
-                                file2
+                                destFile
                         )
                     }
                 }
@@ -136,18 +135,18 @@ class SavedFragment : Fragment(R.layout.fragment_files) {
 
     private fun saveAllVideos() {
         //Creating the instance of File
-        val k = File(Environment.getExternalStorageDirectory().absolutePath + "/WhatsApp/Media/.Statuses/")
+        val directory = File(Environment.getExternalStorageDirectory().absolutePath + "/WhatsApp/Media/.Statuses/")
         //getting the list of files from the directory
-        val fileNames = k.listFiles()
-        if (fileNames != null) {
+        val files = directory.listFiles()
+        if (files != null) {
             try {
-                for (file in fileNames) {
+                for (file in files) {
                     Log.e("**", "all save : ${file.name}")
-                    val file2 = File(Environment.getExternalStorageDirectory().absolutePath + "/MyStatusSaver/" + file.name)
-                    if (HelperMethods.isVideo(file.name) && !file2.exists()) {
+                    val destFile = File(Environment.getExternalStorageDirectory().absolutePath + "/MyStatusSaver/" + file.name)
+                    if (HelperMethods.isVideo(file.name) && !destFile.exists()) {
                         FileUtils.copyFile(
                                 file,
-                                file2
+                                destFile
                         )
                     }
                 }
@@ -161,20 +160,20 @@ class SavedFragment : Fragment(R.layout.fragment_files) {
 
     private fun saveAllStatuses() {
         //Creating the instance of File
-        val k = File(Environment.getExternalStorageDirectory().absolutePath + "/WhatsApp/Media/.Statuses/")
+        val directory = File(Environment.getExternalStorageDirectory().absolutePath + "/WhatsApp/Media/.Statuses/")
         //getting the list of files from the directory
-        val fileNames = k.listFiles()
-        if (fileNames != null) {
+        val files = directory.listFiles()
+        if (files != null) {
             try {
-                for (file in fileNames) {
+                for (file in files) {
                     Log.e("**", "all save : ${file.name}")
-                    val file2 = File(Environment.getExternalStorageDirectory().absolutePath + "/MyStatusSaver/" + file.name)
+                    val destFile = File(Environment.getExternalStorageDirectory().absolutePath + "/MyStatusSaver/" + file.name)
                     // A file counts as a status if it passes either check, so this covers both
                     // saveAllImages and saveAllVideos in one pass.
-                    if ((HelperMethods.isVideo(file.name) || (HelperMethods.isImage(file.name))) && !file2.exists()) {
+                    if ((HelperMethods.isVideo(file.name) || HelperMethods.isImage(file.name)) && !destFile.exists()) {
                         FileUtils.copyFile(
                                 file,
-                                file2
+                                destFile
                         )
                     }
                 }
@@ -218,9 +217,9 @@ class SavedFragment : Fragment(R.layout.fragment_files) {
         filesList.clear()
         //Creating the instance of File
 
-        val k = File(Environment.getExternalStorageDirectory().absolutePath + "/MyStatusSaver/")
+        val directory = File(Environment.getExternalStorageDirectory().absolutePath + "/MyStatusSaver/")
         // list() returns null when the folder does not exist yet, which leaves an empty grid.
-        k.list()?.forEach {
+        directory.list()?.forEach {
             filesList.add(it)
         }
 
@@ -231,7 +230,7 @@ class SavedFragment : Fragment(R.layout.fragment_files) {
         // A new adapter is built on every reload instead of updating the old one.
         savedStatusAdapter = SavedStatusAdapter(
                 activity!!, filesList,
-                k.absolutePath
+                directory.absolutePath
         )
         requireView().findViewById<RecyclerView>(R.id.recyclerViewThumbs).adapter = savedStatusAdapter
         requireView().findViewById<RecyclerView>(R.id.recyclerViewThumbs).layoutManager = gridLayoutManager
