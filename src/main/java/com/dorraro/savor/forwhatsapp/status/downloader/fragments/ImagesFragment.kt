@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.dorraro.savor.forwhatsapp.status.downloader.R
-import com.dorraro.savor.forwhatsapp.status.downloader.activities.MainActivity
 import com.dorraro.savor.forwhatsapp.status.downloader.utils.HelperMethods
 import com.dorraro.savor.forwhatsapp.status.downloader.utils.adapter.StatusImageAdapter
 
@@ -40,10 +39,10 @@ class ImagesFragment : Fragment(R.layout.fragment_files) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (activity as MainActivity).findViewById<ImageView>(R.id.btnRefresh).setOnClickListener {
+        activity!!.findViewById<ImageView>(R.id.btnRefresh).setOnClickListener {
             refresh()
         }
-        (activity as MainActivity).findViewById<TextView>(R.id.btnMenu).setOnClickListener {
+        activity!!.findViewById<TextView>(R.id.btnMenu).setOnClickListener {
            this.showMenu(it)
         }
     }
@@ -55,8 +54,8 @@ class ImagesFragment : Fragment(R.layout.fragment_files) {
         MenuInflater(activity).inflate(R.menu.item_menu, popup)
         // MenuPopupHelper over a MenuBuilder is used because setForceShowIcon lets the menu items
         // show their icons.
-        val helper = MenuPopupHelper(activity!!, popup, v);
-        helper.setForceShowIcon(true);
+        val helper = MenuPopupHelper(activity!!, popup, v)
+        helper.setForceShowIcon(true)
         popup.setCallback(object : MenuBuilder.Callback {
             override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
                 when (item.itemId) {
@@ -225,10 +224,10 @@ class ImagesFragment : Fragment(R.layout.fragment_files) {
         imageFiles.clear()
         val targetPath =
             Environment.getExternalStorageDirectory().absolutePath + "/WhatsApp/Media/.Statuses/"
-        val targetDirector = File(targetPath)
+        val targetDirectory = File(targetPath)
         // list() yields bare names; the adapter gets the folder path to resolve them. A missing
         // folder gives null and leaves the grid empty.
-        val files = targetDirector.list()
+        val files = targetDirectory.list()
         if (files != null) {
             for (name in files) {
                 if (HelperMethods.isImage(name)) {
@@ -243,7 +242,7 @@ class ImagesFragment : Fragment(R.layout.fragment_files) {
         statusImageAdapter = StatusImageAdapter(
             activity!!,
             imageFiles,
-            targetDirector.absolutePath
+            targetDirectory.absolutePath
         )
         requireView().findViewById<RecyclerView>(R.id.recyclerViewThumbs).adapter = statusImageAdapter
         requireView().findViewById<RecyclerView>(R.id.recyclerViewThumbs).layoutManager =

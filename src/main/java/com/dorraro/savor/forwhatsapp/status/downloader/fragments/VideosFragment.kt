@@ -19,13 +19,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.dorraro.savor.forwhatsapp.status.downloader.R
-import com.dorraro.savor.forwhatsapp.status.downloader.activities.MainActivity
 import com.dorraro.savor.forwhatsapp.status.downloader.utils.HelperMethods
 import com.dorraro.savor.forwhatsapp.status.downloader.utils.adapter.StatusVideoAdapter
 
 import java.io.File
 import java.io.IOException
-import java.util.ArrayList
 
 import org.apache.commons.io.FileUtils
 
@@ -35,20 +33,20 @@ class VideosFragment: Fragment(R.layout.fragment_files) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (activity as MainActivity).findViewById<ImageView>(R.id.btnRefresh).setOnClickListener {
+        activity!!.findViewById<ImageView>(R.id.btnRefresh).setOnClickListener {
             refresh()
         }
 
-        (activity as MainActivity).findViewById<TextView>(R.id.btnMenu).setOnClickListener{
+        activity!!.findViewById<TextView>(R.id.btnMenu).setOnClickListener{
             showMenu(it)
         }
     }
 
-    private fun showMenu(v: View?) {
+    private fun showMenu(v: View) {
         val popup = MenuBuilder(activity)
         val inflater = MenuInflater(activity)
         inflater.inflate(R.menu.item_menu, popup)
-        val menuHelper = MenuPopupHelper(activity!!, popup, v!!)
+        val menuHelper = MenuPopupHelper(activity!!, popup, v)
         menuHelper.setForceShowIcon(true)
 
         popup.setCallback(object : MenuBuilder.Callback {
@@ -123,9 +121,9 @@ class VideosFragment: Fragment(R.layout.fragment_files) {
             try {
                 for (i in files.indices) {
                     Log.e("**", "all save : " + files[i].name)
-                    val path1 =
+                    val destFile = File(
                         Environment.getExternalStorageDirectory().absolutePath + "/MyStatusSaver/" + files[i].name
-                    val destFile = File(path1)
+                    )
                     // A name already in MyStatusSaver is skipped, so running this again never
                     // overwrites an existing copy.
                     if (HelperMethods.isImage(files[i].name) && !destFile.exists()) {
@@ -150,9 +148,9 @@ class VideosFragment: Fragment(R.layout.fragment_files) {
             try {
                 for (i in files.indices) {
                     Log.e("**", "all save : " + files[i].name)
-                    val path1 =
+                    val destFile = File(
                         Environment.getExternalStorageDirectory().absolutePath + "/MyStatusSaver/" + files[i].name
-                    val destFile = File(path1)
+                    )
                     if (HelperMethods.isVideo(files[i].name) && !destFile.exists()) {
                         FileUtils.copyFile(files[i], destFile)
                     }
@@ -175,9 +173,9 @@ class VideosFragment: Fragment(R.layout.fragment_files) {
             try {
                 for (i in files.indices) {
                     Log.e("**", "all save : " + files[i].name)
-                    val path1 =
+                    val destFile = File(
                         Environment.getExternalStorageDirectory().absolutePath + "/MyStatusSaver/" + files[i].name
-                    val destFile = File(path1)
+                    )
                     // Unlike the two single-type saves, this copies any file that is either a
                     // video or an image.
                     if (HelperMethods.isVideo(files[i].name)||HelperMethods.isImage(files[i].name)) {
@@ -207,7 +205,7 @@ class VideosFragment: Fragment(R.layout.fragment_files) {
     }
 
     private fun refresh(){
-        videosAdapter!!.updateData(java.util.ArrayList())
+        videosAdapter!!.updateData(ArrayList())
         setUpList()
     }
 
