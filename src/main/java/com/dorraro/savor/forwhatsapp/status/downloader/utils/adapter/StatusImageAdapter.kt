@@ -57,16 +57,16 @@ class StatusImageAdapter(
         return MyViewHolder(itemView)
     }
 
-    override fun onBindViewHolder(myViewHolder: MyViewHolder, i: Int) {
-        Glide.with(context).load(path + "/" + images[i]).into(myViewHolder.imageView)
-        // Listeners capture the bind-time index i. The list changes only through updateData, which
+    override fun onBindViewHolder(myViewHolder: MyViewHolder, position: Int) {
+        Glide.with(context).load(path + "/" + images[position]).into(myViewHolder.imageView)
+        // Listeners capture the bind-time position. The list changes only through updateData, which
         // rebinds every row.
-        myViewHolder.btnSave.setOnClickListener { saveImage(path + "/" + images[i]) }
-        myViewHolder.btnShare.setOnClickListener { shareImage(path + "/" + images[i]) }
-        myViewHolder.btnDelete.visibility = (View.GONE)
+        myViewHolder.btnSave.setOnClickListener { saveImage(path + "/" + images[position]) }
+        myViewHolder.btnShare.setOnClickListener { shareImage(path + "/" + images[position]) }
+        myViewHolder.btnDelete.visibility = View.GONE
         myViewHolder.imageView.setOnClickListener {
             showDisplayDialog(
-                context, "$path/${images[i]}"
+                context, "$path/${images[position]}"
             )
 
         }

@@ -34,35 +34,35 @@ import org.apache.commons.io.FileUtils
 class StatusVideoAdapter(private val videos: ArrayList<String>, private val path: String, private val context: Context) :
     RecyclerView.Adapter<StatusVideoAdapter.MyViewHolder>() {
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): MyViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): MyViewHolder {
 
         val view: View = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_image_layout, viewGroup, false)
         return MyViewHolder(view)
     }
 
-    override fun onBindViewHolder(myViewHolder: MyViewHolder, i: Int) {
+    override fun onBindViewHolder(myViewHolder: MyViewHolder, position: Int) {
         // The item layout is shared with images, so the play overlay is shown to mark the item as
         // a video.
         myViewHolder.imgPlay.visibility = View.VISIBLE
         // Glide decodes a frame of the local video file as the thumbnail.
-        Glide.with(context).load("$path/${videos[i]}")
-            .into(myViewHolder.videoView)
+        Glide.with(context).load("$path/${videos[position]}")
+            .into(myViewHolder.imgThumb)
         myViewHolder.btnSave.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                saveVideo("$path/${videos[i]}")
+                saveVideo("$path/${videos[position]}")
             }
         })
         myViewHolder.btnShare.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                shareVideo("$path/${videos[i]}")
+                shareVideo("$path/${videos[position]}")
             }
         })
         // Videos are not deleted from this list, so the shared layout's delete button stays
         // hidden.
         myViewHolder.btnDelete.visibility = View.GONE
-        myViewHolder.videoView.setOnClickListener(object : View.OnClickListener {
+        myViewHolder.imgThumb.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                showVideoDisplayDialog(context, "$path/${videos[i]}")
+                showVideoDisplayDialog(context, "$path/${videos[position]}")
             }
         })
     }
@@ -134,16 +134,16 @@ class StatusVideoAdapter(private val videos: ArrayList<String>, private val path
         mediaController.layoutParams = params
         // Move the controller into the dialog's frame so it is anchored at the bottom of the video
         (mediaController.parent as ViewGroup).removeView(mediaController)
-        val flVideo = displayDialog.findViewById<View>(R.id.frameVideo) as FrameLayout
+        val flVideo = displayDialog.findViewById<FrameLayout>(R.id.frameVideo)
         flVideo.addView(mediaController)
         saveButton.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(view6: View) {
+            override fun onClick(view: View) {
                 saveVideo(videoPath)
                 displayDialog.dismiss()
             }
         })
         shareButton.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(view6: View) {
+            override fun onClick(view: View) {
                 shareVideo(videoPath)
                 displayDialog.dismiss()
             }
@@ -153,7 +153,7 @@ class StatusVideoAdapter(private val videos: ArrayList<String>, private val path
     }
 
     inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val videoView: ImageView = itemView.findViewById(R.id.imgThumb)
+        val imgThumb: ImageView = itemView.findViewById(R.id.imgThumb)
         val imgPlay: ImageView = itemView.findViewById(R.id.imgPlay)
         val btnSave: ImageView = itemView.findViewById(R.id.btnSaveImage)
         val btnShare: ImageView = itemView.findViewById(R.id.btnShareImage)
@@ -167,8 +167,8 @@ class StatusVideoAdapter(private val videos: ArrayList<String>, private val path
         // Destination is the external storage root plus "/MyStatusSaver/" plus the source file
         // name, so "/dir/a.mp4" is copied to "<root>/MyStatusSaver/a.mp4". Files with the same
         // name share one destination.
-        val file = Environment.getExternalStorageDirectory().absolutePath + "/MyStatusSaver/" + sourceFile.name
-        val destinationFile = File(file)
+        val destinationFile =
+            File(Environment.getExternalStorageDirectory().absolutePath + "/MyStatusSaver/" + sourceFile.name)
         try {
             // FileUtils.copyFile creates the missing parent folder. An IOException is only logged
             // and never reported to the user.
