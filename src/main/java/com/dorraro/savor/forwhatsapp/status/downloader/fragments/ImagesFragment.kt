@@ -102,8 +102,7 @@ class ImagesFragment : Fragment(R.layout.fragment_files) {
                 file.delete()
             }
 
-            val message = if (File(rootPath).list().isNullOrEmpty()) "Deleted" else "Some files were not deleted"
-            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, HelperMethods.deleteAllMessage(File(rootPath)), Toast.LENGTH_SHORT).show()
             refresh()
         }
     }

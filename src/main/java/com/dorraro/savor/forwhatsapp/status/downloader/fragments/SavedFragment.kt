@@ -96,8 +96,7 @@ class SavedFragment : Fragment(R.layout.fragment_files) {
                 // up again after setUpList.
                 file.delete()
             }
-            val message = if (directory.list().isNullOrEmpty()) "Deleted" else "Some files were not deleted"
-            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, HelperMethods.deleteAllMessage(directory), Toast.LENGTH_SHORT).show()
             setUpList()
         }
     }

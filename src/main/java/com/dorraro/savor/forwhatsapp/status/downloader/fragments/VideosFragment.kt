@@ -103,8 +103,7 @@ class VideosFragment: Fragment(R.layout.fragment_files) {
                 // removed; the toast then says that some files were not deleted.
                 files[i].delete()
             }
-            val message = if (directory.list().isNullOrEmpty()) "Deleted" else "Some files were not deleted"
-            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, HelperMethods.deleteAllMessage(directory), Toast.LENGTH_SHORT).show()
             refresh()
         }
     }

@@ -14,6 +14,11 @@ object HelperMethods {
         return FileProvider.getUriForFile(context, context.packageName + ".provider", File(path))
     }
 
+    /** The toast after deleting all saved files: "Deleted" only when nothing is left in [folder]. */
+    fun deleteAllMessage(folder: File): String {
+        return if (folder.list().isNullOrEmpty()) "Deleted" else "Some files were not deleted"
+    }
+
     /**
      * Suffix match is case-sensitive, so "a.JPG" matches neither this nor isVideo.
      */
